@@ -145,8 +145,8 @@ public class JettyServer {
             }
 
         } else {
-            logger.debug("Usage:  java com.calderen.server.JettyServer <ROOT_DIR>");
-            throw new RuntimeException("Usage:  java com.calderen.server.JettyServer <ROOT_DIR>");
+            logger.debug("Usage:  java com.calderen.jetty.JettyServer <ROOT_DIR>");
+            throw new RuntimeException("Usage:  java com.calderen.jetty.JettyServer <ROOT_DIR>");
         }
     }
     

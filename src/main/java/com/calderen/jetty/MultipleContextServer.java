@@ -145,8 +145,8 @@ public class MultipleContextServer {
             }
         }
         else {
-        	logger.debug("Usage:  java com.calderen.server.MultipleContextServer <ROOT_DIR>");
-            throw new RuntimeException("Usage:  java com.calderen.server.MultipleContextServer <ROOT_DIR>");
+        	logger.debug("Usage:  java com.calderen.jetty.MultipleContextServer <ROOT_DIR>");
+            throw new RuntimeException("Usage:  java com.calderen.jetty.MultipleContextServer <ROOT_DIR>");
         }
     }
 

@@ -135,9 +135,8 @@ public class SimpleContextServer {
             }
         }
         else {
-        	// The usage text names MultipleContextServer even though this is SimpleContextServer.
-        	logger.debug("Usage:  java com.calderen.server.MultipleContextServer <ROOT_DIR>");
-            throw new RuntimeException("Usage:  java com.calderen.server.MultipleContextServer <ROOT_DIR>");
+        	logger.debug("Usage:  java com.calderen.jetty.SimpleContextServer <ROOT_DIR>");
+            throw new RuntimeException("Usage:  java com.calderen.jetty.SimpleContextServer <ROOT_DIR>");
         }
     }
 
