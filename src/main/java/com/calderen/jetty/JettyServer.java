@@ -470,6 +470,10 @@ public class JettyServer {
                             ((MovedContextHandler)handler).setPermanent(jettyContext.getPermanent());
                             ((MovedContextHandler)handler).setDiscardPathInfo(jettyContext.getDiscardPathInfo());
                             ((MovedContextHandler)handler).setDiscardQuery(jettyContext.getDiscardQuery());
+                            ((MovedContextHandler)handler).setContextPath(contextPath);
+                            if (virtualHostList != null) {
+                                ((MovedContextHandler)handler).setVirtualHosts(jettyContext.getVirtualHosts());
+                            }
                         } else if ("ResourceHandler".equals(handlerType)) {
                             handler = new ResourceHandler();
                             ((ResourceHandler)handler).setResourceBase(jettyContext.getResourceBase());
