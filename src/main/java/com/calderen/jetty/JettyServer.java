@@ -480,6 +480,12 @@ public class JettyServer {
                             logger.debug("((ResourceHandler)handler).getResourceBase() = "+((ResourceHandler)handler).getResourceBase());
                             ((ResourceHandler)handler).setDirectoriesListed(true);
                             ((ResourceHandler)handler).setWelcomeFiles(new String[]{"index.html"});
+                            ContextHandler resourceContextHandler = new ContextHandler(contextPath);
+                            resourceContextHandler.setHandler(handler);
+                            if (virtualHostList != null) {
+                                resourceContextHandler.setVirtualHosts(jettyContext.getVirtualHosts());
+                            }
+                            handler = resourceContextHandler;
                         } else if ("ContextHandler".equals(handlerType)) {
                             handler = new ContextHandler();
                             ((ContextHandler)handler).setContextPath(contextPath);
