@@ -492,6 +492,7 @@ public class JettyServer {
                             ((ContextHandler)handler).setResourceBase(jettyContext.getResourceBase());
                             logger.debug("((ContextHandler)handler).getResourceBase() = "+((ContextHandler)handler).getResourceBase());
                             ((ContextHandler)handler).setWelcomeFiles(new String[]{"index.html"});
+                            ((ContextHandler)handler).setHandler(new ResourceHandler());
                             if (virtualHostList != null) {
                                 ((ContextHandler)handler).setVirtualHosts(jettyContext.getVirtualHosts());
                             }
