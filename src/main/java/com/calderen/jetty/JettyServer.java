@@ -541,6 +541,7 @@ public class JettyServer {
  
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
 
         try {

@@ -300,9 +300,9 @@ public class MultipleContextServer {
 	                "org.eclipse.jetty.annotations.AnnotationConfiguration");
 	    
 	    } catch (Exception e) {
-			// Any setup failure is only printed; start is still attempted below and fails there if
-			// server is null or half configured.
+			// Any setup failure ends the JVM with status 1, as a start failure does.
 			e.printStackTrace();
+			System.exit(1);
 		}
 
         try {
