@@ -333,9 +333,7 @@ public class MultipleContextServer {
         if (properties != null) {
     		// A missing port key yields null, which fails to parse and falls back to DEFAULT_PORT.
     		setPort(properties.getProperty(PORT));
-        	// A missing server key sets serverName to null, replacing the "localhost" default,
-        	// which makes the connector bind to all interfaces.
-        	setServerName(properties.getProperty(SERVER));
+        	setServerName(properties.getProperty(SERVER, DEFAULT_SERVER));
     		
         	setSecurePort(properties.getProperty(SECURE_PORT));
     		setKeystoreName(properties.getProperty(KEYSTORE));

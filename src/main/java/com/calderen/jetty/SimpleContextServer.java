@@ -270,9 +270,7 @@ public class SimpleContextServer {
     	logger.debug("populateVariables(" + masked(properties) + ")");
         if (properties != null) {
     		setPort(properties.getProperty(PORT));
-        	// A missing server key replaces "localhost" with null, which makes the connector bind
-        	// to all interfaces.
-        	setServerName(properties.getProperty(SERVER));
+        	setServerName(properties.getProperty(SERVER, DEFAULT_SERVER));
     		
         	setSecurePort(properties.getProperty(SECURE_PORT));
     		setKeystoreName(properties.getProperty(KEYSTORE));
