@@ -138,9 +138,8 @@ public class MultipleContextServer {
                     populateVariables(properties);
                 }
                 catch (Exception e) {
-                    // A read failure part way through leaves whatever populateVariables had
-                    // already set before the exception.
-                    e.printStackTrace();
+                    // A file that exists but cannot be read stops construction.
+                    throw new RuntimeException(e);
                 }
             }
         }

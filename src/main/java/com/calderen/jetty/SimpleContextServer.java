@@ -130,7 +130,7 @@ public class SimpleContextServer {
                     populateVariables(properties);
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
