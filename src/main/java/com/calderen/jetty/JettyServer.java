@@ -642,14 +642,13 @@ public class JettyServer {
     }
 
     /**
-     * A missing or unreadable file yields empty Properties after the stack trace is printed; the
-     * input stream is never closed.
+     * A missing or unreadable file yields empty Properties after the stack trace is printed.
      */
     public static Properties getProperties(String fileName) {
         File file = new File(fileName);
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            properties.load(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

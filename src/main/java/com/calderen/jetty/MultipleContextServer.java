@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -77,7 +78,9 @@ public class MultipleContextServer {
         try {
             // Expects jetty.properties at the classpath root; the leading slash makes the lookup
             // absolute rather than relative to this package.
-            properties.load(getClass().getResourceAsStream("/"+JETTY_PROPERTIES));
+            try (InputStream in = getClass().getResourceAsStream("/"+JETTY_PROPERTIES)) {
+                properties.load(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,8 +133,8 @@ public class MultipleContextServer {
             if (configFile.exists()) {
                 
                 Properties properties = new Properties();
-                try {
-                    properties.load(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile)) {
+                    properties.load(in);
                     
                     debug(properties);
                     
@@ -472,9 +475,8 @@ public class MultipleContextServer {
 		File file = new File(fileName);
 		Properties properties = new Properties();
 		
-		try {
-			// The stream is never closed here.
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {

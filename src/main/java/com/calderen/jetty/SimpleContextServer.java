@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -72,7 +73,9 @@ public class SimpleContextServer {
         try {
             // A missing classpath resource makes load throw, which is caught, leaving the
             // properties empty.
-            properties.load(getClass().getResourceAsStream("/"+JETTY_PROPERTIES));
+            try (InputStream in = getClass().getResourceAsStream("/"+JETTY_PROPERTIES)) {
+                properties.load(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,8 +125,8 @@ public class SimpleContextServer {
             if (configFile.exists()) {
                 
                 Properties properties = new Properties();
-                try {
-                    properties.load(new FileInputStream(configFile));
+                try (FileInputStream in = new FileInputStream(configFile)) {
+                    properties.load(in);
                     
                     debug(properties);
                     
@@ -407,9 +410,8 @@ public class SimpleContextServer {
 		File file = new File(fileName);
 		Properties properties = new Properties();
 		
-		try {
-			// The stream is never closed here.
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {
