@@ -191,18 +191,18 @@ public class MultipleContextServer {
 	        // This configuration serves the plain HTTP connector; setting the secure scheme and
 	        // port lets it build https redirects to securePort, which is -1 when none is
 	        // configured.
-	        HttpConfiguration https_config = new HttpConfiguration();
-	        https_config.setSecureScheme("https");
-	        https_config.setSecurePort(securePort);
-	        https_config.setOutputBufferSize(32768);
-	        https_config.setSendServerVersion(false);
+	        HttpConfiguration httpConfiguration = new HttpConfiguration();
+	        httpConfiguration.setSecureScheme("https");
+	        httpConfiguration.setSecurePort(securePort);
+	        httpConfiguration.setOutputBufferSize(32768);
+	        httpConfiguration.setSendServerVersion(false);
 
 	        SecureRequestCustomizer src = new SecureRequestCustomizer();
-	        https_config.addCustomizer(src);
+	        httpConfiguration.addCustomizer(src);
 
 	        // One acceptor and one selector thread keep the plain connector small.
 	        ServerConnector httpConnector = new ServerConnector(server, 1, 1,
-	                new ConnectionFactory[] { new HttpConnectionFactory(https_config) });
+	                new ConnectionFactory[] { new HttpConnectionFactory(httpConfiguration) });
 
 	        httpConnector.setPort(port);
 			httpConnector.setHost(serverName);
@@ -233,13 +233,13 @@ public class MultipleContextServer {
 					
 					// TLS is negotiated first and then handed to HTTP/1.1 under the protocol name
 					// "http/1.1"; the connector has no host set, so it listens on all interfaces.
-					ServerConnector http2Connector = new ServerConnector(server,
+					ServerConnector sslServerConnector = new ServerConnector(server,
 							new ConnectionFactory[] { new SslConnectionFactory(sslContextFactory, "http/1.1"),
 													  new HttpConnectionFactory(httpsConfiguration)});
 					
-					http2Connector.setPort(securePort);
+					sslServerConnector.setPort(securePort);
 					
-					server.addConnector(http2Connector);
+					server.addConnector(sslServerConnector);
 				}
 			}
 			

@@ -180,13 +180,13 @@ public class SimpleContextServer {
 
 	        // Only plain HTTP is configured here; the secure port and keystore settings are read
 	        // but never used by this class.
-	        HttpConfiguration https_config = new HttpConfiguration();
-	        https_config.setOutputBufferSize(32768);
-	        https_config.setSendServerVersion(false);
+	        HttpConfiguration httpConfiguration = new HttpConfiguration();
+	        httpConfiguration.setOutputBufferSize(32768);
+	        httpConfiguration.setSendServerVersion(false);
 
 	        // One acceptor and one selector thread keep the connector small.
 	        ServerConnector httpConnector = new ServerConnector(server, 1, 1,
-	                new ConnectionFactory[] { new HttpConnectionFactory(https_config) });
+	                new ConnectionFactory[] { new HttpConnectionFactory(httpConfiguration) });
 
 	        httpConnector.setPort(port);
 			httpConnector.setHost(serverName);
