@@ -443,7 +443,6 @@ public class JettyServer {
                 String                handlerType     = null;
                 List<String>          virtualHostList = null;
                 
-                WebAppContext      webAppContext      = null;
                 Handler            handler            = null;
                 // The array is sized to the number of contexts; a handler type not matched below
                 // keeps the previous iteration's handler, so that handler is stored twice, and a
@@ -502,8 +501,8 @@ public class JettyServer {
                     } else {
                         // Without a handler type the context is served as a web application,
                         // either from a .war file or from an unpacked directory.
-                        handler = new WebAppContext();
-                        WebAppContext webapp = (WebAppContext)handler;
+                        WebAppContext webapp = new WebAppContext();
+                        handler = webapp;
                         webapp.setContextPath(contextPath);
                         // A path ending in ".war" is deployed as an archive; any other path, null
                         // included, becomes the resource base of an unpacked directory.

@@ -197,8 +197,7 @@ public class MultipleContextServer {
 	        httpConfiguration.setOutputBufferSize(32768);
 	        httpConfiguration.setSendServerVersion(false);
 
-	        SecureRequestCustomizer src = new SecureRequestCustomizer();
-	        httpConfiguration.addCustomizer(src);
+	        httpConfiguration.addCustomizer(new SecureRequestCustomizer());
 
 	        // One acceptor and one selector thread keep the plain connector small.
 	        ServerConnector httpConnector = new ServerConnector(server, 1, 1,
@@ -350,7 +349,7 @@ public class MultipleContextServer {
     		String value = null;
     		while (enumeration.hasMoreElements()) {
     			//url-context-path = war-file-path
-    			key = (String) enumeration.nextElement();;
+    			key = (String) enumeration.nextElement();
     			
     			value = properties.getProperty(key);
     			

@@ -288,7 +288,7 @@ public class SimpleContextServer {
     		String value = null;
     		while (enumeration.hasMoreElements()) {
     			//url-context-path = war-file-path
-    			key = (String) enumeration.nextElement();;
+    			key = (String) enumeration.nextElement();
     			
     			value = properties.getProperty(key);
     			
